@@ -1,60 +1,68 @@
 // Stand-in for SEFAZ, the government NFC-e web services, which can't be reached from tests: not the
 // real authorizer. JDK only; from the project root: java stubs/SefazLocal.java PORT
-// HTTPS with the key in stubs/servidor.p12, and a client certificate is required (any is accepted).
-// Answers every service over SOAP 1.2, acting on the message inside the body; state is kept in memory.
+// HTTPS with the key in stubs/servidor.p12; the client must present the test A1 certificate.
+// Answers every service over SOAP 1.2, acting on the message inside the body: it checks XML
+// signatures and keeps the authorized notes in memory; GTINs come from stubs/gtin.properties.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileReader;
+import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.security.cert.X509Certificate;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Base64;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.xml.crypto.KeySelector;
+import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 public class SefazLocal {
 
     static final String NFE = "http://www.portalfiscal.inf.br/nfe";
     static final String SOAP = "http://www.w3.org/2003/05/soap-envelope";
+    // Authorized notes by chave: {nProt, digVal, dhRecbto, "cancelada" once cancelled}.
+    static final Map<String, String[]> notas = new ConcurrentHashMap<>();
+    static final AtomicLong sequencia = new AtomicLong();
+    static final Properties gtins = new Properties();
 
     public static void main(String[] args) throws Exception {
         char[] senha = "sefazlocal".toCharArray();
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream("stubs/servidor.p12")) {
-            ks.load(in, senha);
-        }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, senha);
-        X509TrustManager qualquerCliente = new X509TrustManager() {
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        };
+        kmf.init(KeyStore.getInstance(new File("stubs/servidor.p12"), senha), senha);
+        // The client certificate must be the test A1 certificate.
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(KeyStore.getInstance(new File("stubs/certificado-teste.pfx"), "SENHA_CERTIFICADO".toCharArray()));
         SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), new TrustManager[]{qualquerCliente}, null);
+        ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        try (Reader in = new FileReader("stubs/gtin.properties")) {
+            gtins.load(in);
+        }
 
         HttpsServer servidor = HttpsServer.create(new InetSocketAddress("localhost", Integer.parseInt(args[0])), 0);
         servidor.setHttpsConfigurator(new HttpsConfigurator(ssl) {
@@ -107,16 +115,117 @@ public class SefazLocal {
     }
 
     static String responder(Element m) throws Exception {
-        String tpAmb = texto(m, "tpAmb");
-        String inicio = "versao=\"" + m.getAttribute("versao") + "\" xmlns=\"" + NFE + "\"><tpAmb>" + tpAmb
-                + "</tpAmb><verAplic>SEFAZ-LOCAL</verAplic>";
+        String raiz = "versao=\"" + m.getAttribute("versao") + "\" xmlns=\"" + NFE + "\">";
+        String amb = "<tpAmb>" + texto(m, "tpAmb") + "</tpAmb><verAplic>SEFAZ-LOCAL</verAplic>";
         switch (m.getLocalName()) {
             case "consStatServ":
-                return "<retConsStatServ " + inicio + "<cStat>107</cStat><xMotivo>Servico em Operacao</xMotivo><cUF>" + texto(m, "cUF")
+                return "<retConsStatServ " + raiz + amb + st("107", "Servico em Operacao") + "<cUF>" + texto(m, "cUF")
                         + "</cUF><dhRecbto>" + agora() + "</dhRecbto><tMed>1</tMed></retConsStatServ>";
+            case "enviNFe": {
+                String chave = ((Element) m.getElementsByTagNameNS(NFE, "infNFe").item(0)).getAttribute("Id").substring(3);
+                String[] nota = notas.get(chave);
+                String dhRecbto = agora();
+                String prot;
+                if (!assinado(m)) {
+                    prot = st("297", "Rejeicao: Assinatura difere do calculado");
+                } else if (!chave.matches("[0-9]{44}") || modulo11(chave.substring(0, 43)) != chave.charAt(43) - '0') {
+                    prot = st("253", "Rejeicao: Digito Verificador da chave de acesso composta invalida");
+                } else if (nota != null) {
+                    prot = st("204", "Rejeicao: Duplicidade de NF-e [nProt:" + nota[0] + "]");
+                } else {
+                    nota = new String[]{protocolo(chave), texto(m, "DigestValue"), dhRecbto, ""};
+                    notas.put(chave, nota);
+                    prot = "<nProt>" + nota[0] + "</nProt><digVal>" + nota[1] + "</digVal>" + st("100", "Autorizado o uso da NF-e");
+                }
+                return "<retEnviNFe " + raiz + amb + st("104", "Lote processado") + "<cUF>" + chave.substring(0, 2)
+                        + "</cUF><dhRecbto>" + dhRecbto + "</dhRecbto>" + protNFe(amb, chave, dhRecbto, prot) + "</retEnviNFe>";
+            }
+            case "consSitNFe": {
+                String chave = texto(m, "chNFe");
+                String[] nota = notas.get(chave);
+                String sit = nota == null ? st("217", "Rejeicao: NF-e nao consta na base de dados da SEFAZ")
+                        : nota[3].isEmpty() ? st("100", "Autorizado o uso da NF-e")
+                        : st("101", "Cancelamento de NF-e homologado");
+                return "<retConsSitNFe " + raiz + amb + sit + "<cUF>" + chave.substring(0, 2) + "</cUF><dhRecbto>" + agora() + "</dhRecbto><chNFe>"
+                        + chave + "</chNFe>" + (nota == null ? "" : protNFe(amb, chave, nota[2], "<nProt>" + nota[0] + "</nProt><digVal>" + nota[1]
+                        + "</digVal>" + st("100", "Autorizado o uso da NF-e"))) + "</retConsSitNFe>";
+            }
+            case "consGTIN": {
+                String gtin = texto(m, "GTIN");
+                String produto = gtins.getProperty(gtin);
+                String ret = !gtin.matches("[0-9]{8}|[0-9]{12,14}") || digitoGtin(gtin) != gtin.charAt(gtin.length() - 1) - '0'
+                        ? st("9492", "Rejeicao: Digito verificador do GTIN invalido")
+                        : produto == null ? st("9494", "Rejeicao: GTIN nao consta no cadastro")
+                        : st("9490", "Consulta realizada com sucesso");
+                ret += "<dhResp>" + agora() + "</dhResp><GTIN>" + gtin + "</GTIN>";
+                if (ret.contains("9490")) {
+                    String[] p = produto.split("\\|");
+                    ret += "<tpGTIN>" + p[0] + "</tpGTIN><xProd>" + p[1] + "</xProd><NCM>" + p[2] + "</NCM>" + (p.length > 3 ? "<CEST>" + p[3] + "</CEST>" : "");
+                }
+                return "<retConsGTIN " + raiz + "<verAplic>SEFAZ-LOCAL</verAplic>" + ret + "</retConsGTIN>";
+            }
             default:
                 throw new IllegalArgumentException("Mensagem desconhecida: " + m.getLocalName());
         }
+    }
+
+    static String st(String cStat, String xMotivo) {
+        return "<cStat>" + cStat + "</cStat><xMotivo>" + xMotivo + "</xMotivo>";
+    }
+
+    static String protNFe(String amb, String chave, String dhRecbto, String resultado) {
+        return "<protNFe versao=\"4.00\"><infProt>" + amb + "<chNFe>" + chave + "</chNFe><dhRecbto>" + dhRecbto + "</dhRecbto>"
+                + resultado + "</infProt></protNFe>";
+    }
+
+    /** nProt: 1, the UF, the year and a sequence. */
+    static String protocolo(String chave) {
+        return "1" + chave.substring(0, 2) + agora().substring(2, 4) + String.format("%010d", sequencia.incrementAndGet());
+    }
+
+    /** Check digit of the chave: modulo 11 with weights 2 to 9 from the right. */
+    static int modulo11(String numero) {
+        int soma = 0;
+        for (int i = numero.length() - 1, peso = 2; i >= 0; i--, peso = peso == 9 ? 2 : peso + 1) {
+            soma += (numero.charAt(i) - '0') * peso;
+        }
+        return soma % 11 < 2 ? 0 : 11 - soma % 11;
+    }
+
+    /** Check digit of a GTIN: weights 3 and 1 from the right, to the next multiple of 10. */
+    static int digitoGtin(String gtin) {
+        int soma = 0;
+        for (int i = gtin.length() - 2, peso = 3; i >= 0; i--, peso = 4 - peso) {
+            soma += (gtin.charAt(i) - '0') * peso;
+        }
+        return (10 - soma % 10) % 10;
+    }
+
+    /** Every Signature in the message is valid against the certificate in its own KeyInfo. */
+    static boolean assinado(Element m) {
+        NodeList elementos = m.getElementsByTagNameNS("*", "*");
+        for (int i = 0; i < elementos.getLength(); i++) {
+            if (((Element) elementos.item(i)).hasAttribute("Id")) {
+                ((Element) elementos.item(i)).setIdAttribute("Id", true);
+            }
+        }
+        NodeList assinaturas = m.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
+        try {
+            for (int i = 0; i < assinaturas.getLength(); i++) {
+                Element assinatura = (Element) assinaturas.item(i);
+                Certificate certificado = CertificateFactory.getInstance("X.509").generateCertificate(
+                        new ByteArrayInputStream(Base64.getMimeDecoder().decode(texto(assinatura, "X509Certificate"))));
+                DOMValidateContext contexto = new DOMValidateContext(KeySelector.singletonKeySelector(certificado.getPublicKey()), assinatura);
+                // SHA-1, which the NF-e layout prescribes, is refused under secure validation.
+                contexto.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
+                if (!XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(contexto).validate(contexto)) {
+                    return false;
+                }
+            }
+        } catch (Exception e) {
+            return false;
+        }
+        return assinaturas.getLength() > 0;
     }
 
     static String agora() {

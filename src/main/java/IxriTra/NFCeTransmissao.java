@@ -1,6 +1,7 @@
 package IxriTra;
 
 import NFUtil.AssinarXML;
+import NFUtil.ConfigurarSSL;
 import NFUtil.GerarProc;
 import NFUtil.Servidores;
 import NFUtil.ValidaXml;
@@ -246,6 +247,7 @@ public class NFCeTransmissao {
 
             nfeDadosMsg.setExtraElement(ome);
             // environment declaration
+            new ConfigurarSSL();
             NFeAutorizacao4Stub stub = new NFeAutorizacao4Stub(Servidores.getServidorNFCe(5));
 
 
@@ -316,7 +318,7 @@ public class NFCeTransmissao {
         // or an escape. The file is written in ISO-8859-1.
         stringXmlAssinado = stringXmlAssinado.replaceAll("<qrCode/>", "<qrCode><![CDATA["+qrCode+"]]></qrCode>");
 
-        Writer file = new BufferedWriter(new OutputStreamWriter(new FileOutputStream("NFCeArq\\envio\\assinada\\"+numeroNFCe+"-nfe.xml"), "ISO-8859-1"));
+        Writer file = new BufferedWriter(new OutputStreamWriter(new FileOutputStream("NFCeArq/envio/assinada/"+numeroNFCe+"-nfe.xml"), "ISO-8859-1"));
         file.write(stringXmlAssinado);
         file.close();
         return stringXmlAssinado;

@@ -2,9 +2,13 @@ package IxriTra;
 
 import NFUtil.Servidores;
 
+import NFXml.GerarXMLNFCe;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Starts the SEFAZ stand-in of stubs/ once for the test run and points Servidores at it. */
 final class SefazTeste {
@@ -31,5 +35,14 @@ final class SefazTeste {
         Servidores.setTipoCertificado("A1");
         Servidores.setcUf(cUf);
         Servidores.setCertificado("stubs/certificado-teste.pfx");
+    }
+
+    /** Generates, signs and transmits sale 15 as numeroNF; returns [chave, signed XML, transmitir's list...]. */
+    static List<String> emitir(String numeroNF) throws Exception {
+        ArrayList<String> gerada = new GerarXMLNFCe().envio("15", numeroNF);
+        List<String> assinada = new NFCeTransmissao().assinar(gerada.get(0), numeroNF);
+        List<String> ret = new ArrayList<>(List.of(gerada.get(1), assinada.get(1)));
+        ret.addAll(new NFCeTransmissao().transmitir(assinada.get(1), numeroNF, gerada.get(1)));
+        return ret;
     }
 }
