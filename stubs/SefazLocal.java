@@ -1,8 +1,6 @@
-// Stand-in for SEFAZ, the government NFC-e web services, which can't be reached from tests: not the
-// real authorizer. JDK only; from the project root: java stubs/SefazLocal.java PORT
-// HTTPS with the key in stubs/servidor.p12; the client must present the test A1 certificate.
-// Answers every service over SOAP 1.2, acting on the message inside the body: it checks XML
-// signatures and keeps the authorized notes in memory; GTINs come from stubs/gtin.properties.
+// Stand-in for SEFAZ (not the real authorizer), JDK only: java stubs/SefazLocal.java PORT, from the
+// project root. HTTPS requiring the test A1 certificate; answers the SOAP 1.2 services as SEFAZ does,
+// checking signatures and keeping notes in memory; GTINs come from stubs/gtin.properties.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -45,7 +43,6 @@ import org.w3c.dom.NodeList;
 public class SefazLocal {
 
     static final String NFE = "http://www.portalfiscal.inf.br/nfe";
-    static final String SOAP = "http://www.w3.org/2003/05/soap-envelope";
     // Authorized notes by chave: {nProt, digVal, dhRecbto, "cancelada" once cancelled}.
     static final Map<String, String[]> notas = new ConcurrentHashMap<>();
     static final AtomicLong sequencia = new AtomicLong();
@@ -84,17 +81,14 @@ public class SefazLocal {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             dbf.setNamespaceAware(true);
             Document envelope = dbf.newDocumentBuilder().parse(troca.getRequestBody());
-            Element operacao = filho(envelope.getElementsByTagNameNS(SOAP, "Body").item(0));
-            Element dados = operacao;
-            while (!NFE.equals(dados.getNamespaceURI())) {
-                dados = filho(dados);
-            }
+            // The message is the first element in the NF-e namespace, inside nfeDadosMsg.
+            Element dados = (Element) envelope.getElementsByTagNameNS(NFE, "*").item(0);
+            String ns = dados.getParentNode().getNamespaceURI();
             // The message alone, as SEFAZ reads it: outside the envelope and its namespaces.
             Document mensagem = dbf.newDocumentBuilder().newDocument();
             mensagem.appendChild(mensagem.importNode(dados, true));
             String ret = responder(mensagem.getDocumentElement());
-            String ns = operacao.getNamespaceURI();
-            corpo = operacao.getLocalName().equals("ccgConsGTIN")
+            corpo = dados.getParentNode().getParentNode().getLocalName().equals("ccgConsGTIN")
                     ? "<ccgConsGTINResponse xmlns=\"" + ns + "\"><nfeResultMsg>" + ret + "</nfeResultMsg></ccgConsGTINResponse>"
                     : "<nfeResultMsg xmlns=\"" + ns + "\">" + ret + "</nfeResultMsg>";
         } catch (Exception e) {
@@ -103,7 +97,7 @@ public class SefazLocal {
             corpo = "<soap:Fault><soap:Code><soap:Value>soap:Sender</soap:Value></soap:Code><soap:Reason><soap:Text xml:lang=\"pt\">"
                     + e.toString().replace("&", "&amp;").replace("<", "&lt;") + "</soap:Text></soap:Reason></soap:Fault>";
         }
-        byte[] resposta = ("<soap:Envelope xmlns:soap=\"" + SOAP + "\"><soap:Body>" + corpo + "</soap:Body></soap:Envelope>")
+        byte[] resposta = ("<soap:Envelope xmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\"><soap:Body>" + corpo + "</soap:Body></soap:Envelope>")
                 .getBytes(StandardCharsets.UTF_8);
         try (troca) {
             troca.getResponseHeaders().set("Content-Type", "application/soap+xml; charset=utf-8");
@@ -164,6 +158,38 @@ public class SefazLocal {
                 }
                 return "<retConsGTIN " + raiz + "<verAplic>SEFAZ-LOCAL</verAplic>" + ret + "</retConsGTIN>";
             }
+            case "envEvento": {
+                String chave = texto(m, "chNFe");
+                String[] nota = notas.get(chave);
+                String cOrgao = "<cOrgao>" + texto(m, "cOrgao") + "</cOrgao>";
+                String sit = !assinado(m) ? st("297", "Rejeicao: Assinatura difere do calculado")
+                        : nota == null ? st("217", "Rejeicao: NF-e nao consta na base de dados da SEFAZ")
+                        : !nota[3].isEmpty() ? st("218", "Rejeicao: NF-e ja esta cancelada na base de dados da SEFAZ")
+                        : !nota[0].equals(texto(m, "nProt")) ? st("222", "Rejeicao: Protocolo de Autorizacao de Uso difere do cadastrado")
+                        : st("135", "Evento registrado e vinculado a NF-e");
+                if (sit.contains("135")) {
+                    nota[3] = "cancelada";
+                }
+                return "<retEnvEvento " + raiz + "<idLote>" + texto(m, "idLote") + "</idLote>" + amb + cOrgao + st("128", "Lote de Evento Processado")
+                        + "<retEvento versao=\"1.00\"><infEvento>" + amb + cOrgao + sit + "<chNFe>" + chave + "</chNFe><tpEvento>110111</tpEvento>"
+                        + "<xEvento>Cancelamento registrado</xEvento><nSeqEvento>" + texto(m, "nSeqEvento") + "</nSeqEvento><dhRegEvento>" + agora()
+                        + "</dhRegEvento>" + (sit.contains("135") ? "<nProt>" + protocolo(chave) + "</nProt>" : "") + "</infEvento></retEvento></retEnvEvento>";
+            }
+            case "inutNFe": {
+                int serie = Integer.parseInt(texto(m, "serie")), inicio = Integer.parseInt(texto(m, "nNFIni")), fim = Integer.parseInt(texto(m, "nNFFin"));
+                // A number of the range was authorized: same CNPJ, model and serie in an authorized chave.
+                boolean usado = notas.keySet().stream().anyMatch(c -> c.substring(6, 22).equals(texto(m, "CNPJ") + texto(m, "mod"))
+                        && Integer.parseInt(c.substring(22, 25)) == serie && Integer.parseInt(c.substring(25, 34)) >= inicio
+                        && Integer.parseInt(c.substring(25, 34)) <= fim);
+                String sit = !assinado(m) ? st("297", "Rejeicao: Assinatura difere do calculado")
+                        : usado ? st("241", "Rejeicao: Um numero da faixa ja foi utilizado") : st("102", "Inutilizacao de numero homologado");
+                StringBuilder ret = new StringBuilder("<retInutNFe " + raiz + "<infInut>" + amb + sit);
+                for (String campo : "cUF ano CNPJ mod serie nNFIni nNFFin".split(" ")) {
+                    ret.append('<').append(campo).append('>').append(texto(m, campo)).append("</").append(campo).append('>');
+                }
+                return ret + "<dhRecbto>" + agora() + "</dhRecbto>" + (sit.contains("102") ? "<nProt>" + protocolo(texto(m, "cUF")) + "</nProt>" : "")
+                        + "</infInut></retInutNFe>";
+            }
             default:
                 throw new IllegalArgumentException("Mensagem desconhecida: " + m.getLocalName());
         }
@@ -178,7 +204,7 @@ public class SefazLocal {
                 + resultado + "</infProt></protNFe>";
     }
 
-    /** nProt: 1, the UF, the year and a sequence. */
+    /** nProt: 1, the UF (the first two digits of chave), the year and a sequence. */
     static String protocolo(String chave) {
         return "1" + chave.substring(0, 2) + agora().substring(2, 4) + String.format("%010d", sequencia.incrementAndGet());
     }
@@ -236,14 +262,5 @@ public class SefazLocal {
     static String texto(Element e, String nome) {
         Node n = e.getElementsByTagNameNS("*", nome).item(0);
         return n == null ? "" : n.getTextContent();
-    }
-
-    static Element filho(Node n) {
-        for (Node c = n.getFirstChild(); c != null; c = c.getNextSibling()) {
-            if (c instanceof Element) {
-                return (Element) c;
-            }
-        }
-        throw new IllegalArgumentException("Elemento vazio: " + n.getNodeName());
     }
 }

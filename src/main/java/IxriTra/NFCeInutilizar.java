@@ -1,6 +1,7 @@
 package IxriTra;
 
 import NFUtil.AssinarXML;
+import NFUtil.ConfigurarSSL;
 import NFUtil.Servidores;
 import NFUtil.ValidaXml;
 
@@ -65,6 +66,7 @@ public class NFCeInutilizar {
         NFeInutilizacao4Stub.NfeDadosMsg nfeDadosMsg = new NFeInutilizacao4Stub.NfeDadosMsg();
         OMElement stringToOM = AXIOMUtil.stringToOM(xmlAssinado);
         nfeDadosMsg.setExtraElement(stringToOM);
+        new ConfigurarSSL();
         NFeInutilizacao4Stub stub = new NFeInutilizacao4Stub(Servidores.getServidorNFCe(2));
         NFeInutilizacao4Stub.NfeInutilizacaoNFResult result = stub.nfeInutilizacaoNF(nfeDadosMsg);
 

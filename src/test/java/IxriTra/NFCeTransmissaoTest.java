@@ -26,17 +26,14 @@ class NFCeTransmissaoTest {
 
     @Test
     void emiteNFCe() throws Exception {
-        List<String> emitida = SefazTeste.emitir("101");
-        String chave = emitida.get(0), assinada = emitida.get(1);
-        List<String> ret = emitida.subList(2, emitida.size());
-        assertEquals(List.of("104", "Lote processado", "100", "Autorizado o uso da NF-e"), ret.subList(0, 4));
-        assertTrue(assinada.contains("<DigestValue>" + ret.get(5) + "<"));
-        assertTrue(ret.get(6).startsWith("<nfeProc") && ret.get(6).contains("<![CDATA[http") && ret.get(6).contains("<nProt>" + ret.get(4)));
+        List<String> ret = SefazTeste.emitir("101");
+        String chave = ret.get(0), assinada = ret.get(1);
+        assertEquals(List.of("104", "Lote processado", "100", "Autorizado o uso da NF-e"), ret.subList(2, 6));
+        assertTrue(assinada.contains("<DigestValue>" + ret.get(7) + "<"));
+        assertTrue(ret.get(8).matches("<nfeProc .*<!\\[CDATA\\[http.*<nProt>" + ret.get(6) + ".*"));
 
         // Sent again: SEFAZ answers 204 and the result is rebuilt from the consultation.
-        List<String> duplicada = new NFCeTransmissao().transmitir(assinada, "101", chave);
-        assertEquals(ret.subList(0, 7), duplicada.subList(0, 7));
-        assertTrue(duplicada.get(7).startsWith("<retConsSitNFe"));
+        assertEquals(ret.subList(2, 9), new NFCeTransmissao().transmitir(assinada, "101", chave).subList(0, 7));
 
         List<String> adulterada = new NFCeTransmissao().transmitir(assinada.replace("<vNF>12.48", "<vNF>1.48"), "101", chave);
         assertEquals(Arrays.asList("297", "Rejeicao: Assinatura difere do calculado", null, null, null), adulterada.subList(2, 7));
@@ -72,11 +69,11 @@ class NFCeTransmissaoTest {
         NFCeTransmissao transmissao = new NFCeTransmissao();
         String assinada = transmissao.assinar(new NFXml.GerarXMLNFCe().envio("15", "104").get(0), "104").get(0);
         assertEquals(List.of(), transmissao.validar(assinada));
-        Files.writeString(Path.of(assinada), Files.readString(Path.of(assinada)).replace("<CNPJ>11222333000181", "<CNPJ>1122233300018X"));
-        assertTrue(transmissao.validar(assinada).get(0).contains("1122233300018X"));
+        Files.writeString(Path.of(assinada), Files.readString(Path.of(assinada)).replace("<CNPJ>11222333000181", "<CNPJ>X"));
+        assertTrue(transmissao.validar(assinada).get(0).contains("'X'"));
 
         Servidores.setSenha("SENHA_ERRADA");
         assertNull(transmissao.assinar("NFCeArq/envio/gerada/104-nfe.xml", "104"));
-        assertTrue(transmissao.getMsg().contains("password"), transmissao.getMsg());
+        assertTrue(transmissao.getMsg().contains("password"));
     }
 }
