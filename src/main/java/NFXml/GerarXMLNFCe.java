@@ -13,7 +13,6 @@ import java.security.SecureRandom;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
-import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
@@ -30,7 +29,7 @@ public class GerarXMLNFCe {
         Properties emit = carregar("NFCeArq/emitente.properties");
         Properties venda = carregar("NFCeArq/vendas/" + codigoVenda + ".properties");
         String tpAmb = Servidores.getAmbiente();
-        ZonedDateTime agora = ZonedDateTime.now(ZoneId.of("America/Sao_Paulo")).truncatedTo(ChronoUnit.SECONDS);
+        ZonedDateTime agora = ZonedDateTime.now(ZoneId.of("America/Sao_Paulo"));
         String cNF = String.format("%08d", new SecureRandom().nextInt(100000000));
         String chave = Servidores.getcUf() + agora.format(DateTimeFormatter.ofPattern("yyMM")) + emit.getProperty("CNPJ") + "65"
                 + String.format("%03d%09d", Integer.parseInt(venda.getProperty("serie")), Integer.parseInt(numeroNF)) + "1" + cNF;
