@@ -59,6 +59,7 @@ public class NFCeCancelar {
         // At most 7 entries: on batch status 128, outer cStat and xMotivo, event cStat and
         // xMotivo, nProt or null, distribution XML and response text; otherwise just 4.
         listaRet = new ArrayList<>(7);
+        xmlDistribuicao = null;
         new ConfigurarSSL();
         OMElement el = AXIOMUtil.stringToOM(xmlAssinado);
         NFeRecepcaoEvento4Stub.NfeDadosMsg nfeDadosMsg = new NFeRecepcaoEvento4Stub.NfeDadosMsg();

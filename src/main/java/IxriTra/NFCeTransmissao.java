@@ -235,6 +235,7 @@ public class NFCeTransmissao {
 
     private int trans(String xmlAssinado, String numeroNFCe) {
 
+        resolt = null;
         try {
             // The qrCode content is cut out and the element is left empty as <qrCode/>, then the
             // content goes back in as a CDATA node. The input needs <qrCode>, </qrCode> and the
@@ -263,9 +264,9 @@ public class NFCeTransmissao {
             arquivo.close();
         } catch (Exception ex) {
             Logger.getLogger(NFCeTransmissao.class.getName()).log(Level.SEVERE, null, ex);
-            // Every exception returns 1, whether from the server call, local parsing or the file
-            // write. The caller then reports a contingency.
-            return 1;
+            // An exception before the server answers returns 1 and the caller reports a
+            // contingency; once it has answered, the answer is kept and read as usual.
+            return resolt == null ? 1 : 0;
         }
         return 0;
     }
