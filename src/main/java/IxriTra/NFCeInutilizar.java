@@ -47,10 +47,10 @@ public class NFCeInutilizar {
         return listaRet;
     }
 
-    public List<String> assinar(String localGeradoXML, String chevaID) throws Exception {
+    public List<String> assinar(String localGeradoXML, String chaveID) throws Exception {
 
         listaRet = null;
-        listaRet = assinarXML.setAssinaXML(localGeradoXML, chevaID, 8);
+        listaRet = assinarXML.setAssinaXML(localGeradoXML, chaveID, 8);
         return listaRet;
     }
 
@@ -61,7 +61,7 @@ public class NFCeInutilizar {
         return listaRet;
     }
 
-    public List<String> transmitir(String xmlAssinado, String chevaID) throws Exception {
+    public List<String> transmitir(String xmlAssinado, String chaveID) throws Exception {
 
         NFeInutilizacao4Stub.NfeDadosMsg nfeDadosMsg = new NFeInutilizacao4Stub.NfeDadosMsg();
         OMElement stringToOM = AXIOMUtil.stringToOM(xmlAssinado);
@@ -73,7 +73,7 @@ public class NFCeInutilizar {
         // The raw response is saved under the given id before parsing, e.g. id "21121" writes
         // NFCeArq/inutilizadas/retorno/21121-nfce.xml, replacing any earlier file; the directory
         // must already exist.
-        String file = "NFCeArq/inutilizadas/retorno/" + chevaID + "-nfce.xml";
+        String file = "NFCeArq/inutilizadas/retorno/" + chaveID + "-nfce.xml";
         FileWriter arquivo = new FileWriter(new File(file));
         arquivo.write(result.getExtraElement().toString());
         arquivo.close();
