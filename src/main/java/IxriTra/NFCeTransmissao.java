@@ -35,8 +35,8 @@ public class NFCeTransmissao {
     private ValidaXml validaXml = new ValidaXml();
 
     /**
-     * ret, msg, listaRet and resolt are instance fields overwritten by every call, so each result
-     * reflects the last call on this instance.
+     * ret, msg, listaRet and resultado are instance fields overwritten by every call, so each
+     * result reflects the last call on this instance.
      */
     private String ret;
 
@@ -46,7 +46,7 @@ public class NFCeTransmissao {
 
     private GerarProc gerarProc = new GerarProc();
     private NFCeConsultar nFCeConsultar = new NFCeConsultar();
-    private String resolt;
+    private String resultado;
 
     public String getMsg() {
         return msg;
@@ -96,7 +96,7 @@ public class NFCeTransmissao {
             return listaRet;
         }
         
-        String retornoXML = resolt;
+        String retornoXML = resultado;
         // The first <cStat>/<xMotivo> in the response is the batch status. Both tags must be
         // present, or substring throws.
         int inicio = retornoXML.indexOf("<cStat>");
@@ -171,13 +171,13 @@ public class NFCeTransmissao {
                 listaRet.remove(4);
                 listaRet.add( consultar.get(2));
                 listaRet.add( consultar.get(3));
-                // resolt now holds the consultation XML, which overwrites the return file and
+                // resultado now holds the consultation XML, which overwrites the return file and
                 // becomes the last entry.
-                resolt = consultar.get(4);
+                resultado = consultar.get(4);
                 String file = "NFCeArq/envio/retorno/"+numeroNFCe+"-nfe.xml";
                 BufferedWriter arquivo = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(new File(file)),
                         "UTF-8"));
-                arquivo.write(resolt);
+                arquivo.write(resultado);
                 arquivo.close();
                 listaRet.add(gerarProc.GerarProtNfce(numeroNFCe, chaveNFCe));
             }else {
@@ -196,17 +196,17 @@ public class NFCeTransmissao {
             listaRet.add( consultar.get(1));
             listaRet.add( consultar.get(2));
             listaRet.add( consultar.get(3));
-            resolt = consultar.get(4);
+            resultado = consultar.get(4);
             String file = "NFCeArq/envio/retorno/"+numeroNFCe+"-nfe.xml";
             BufferedWriter arquivo = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(new File(file)),
                     "UTF-8"));
-            arquivo.write(resolt);
+            arquivo.write(resultado);
             arquivo.close();
             listaRet.add(gerarProc.GerarProtNfce(numeroNFCe, chaveNFCe));
 
         }
         // Every non-contingency path ends with the stored response XML.
-        listaRet.add(resolt);
+        listaRet.add(resultado);
         return listaRet;
     }
     public List<String> recuparaXml(String xmlAssinado, String numeroNFCe ,String chaveNFCe) throws Exception{
@@ -235,7 +235,7 @@ public class NFCeTransmissao {
 
     private int trans(String xmlAssinado, String numeroNFCe) {
 
-        resolt = null;
+        resultado = null;
         try {
             // The qrCode content is cut out and the element is left empty as <qrCode/>, then the
             // content goes back in as a CDATA node. The input needs <qrCode>, </qrCode> and the
@@ -253,20 +253,20 @@ public class NFCeTransmissao {
 
 
             //response from the server
-            resolt = stub.nfeAutorizacaoLote(nfeDadosMsg).getExtraElement().toString();
+            resultado = stub.nfeAutorizacaoLote(nfeDadosMsg).getExtraElement().toString();
 
             // The raw response is written in UTF-8 to the return file. A later consultation for
             // the same number replaces it.
             String file = "NFCeArq/envio/retorno/"+numeroNFCe+"-nfe.xml";
             BufferedWriter arquivo = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(new File(file)),
                     "UTF-8"));
-            arquivo.write(resolt);
+            arquivo.write(resultado);
             arquivo.close();
         } catch (Exception ex) {
             Logger.getLogger(NFCeTransmissao.class.getName()).log(Level.SEVERE, null, ex);
             // An exception before the server answers returns 1 and the caller reports a
             // contingency; once it has answered, the answer is kept and read as usual.
-            return resolt == null ? 1 : 0;
+            return resultado == null ? 1 : 0;
         }
         return 0;
     }
