@@ -32,10 +32,10 @@ public class NFCeGtin {
         OMElement ome = AXIOMUtil.stringToOM(envio);
         CcgConsGTINStub.NfeDadosMsg_type0 dadosMsg_type0 = new CcgConsGTINStub.NfeDadosMsg_type0();
         dadosMsg_type0.setExtraElement(ome);
-        CcgConsGTINStub.CcgConsGTIN ccgConsGTINstub = new CcgConsGTINStub.CcgConsGTIN();
-        ccgConsGTINstub.setNfeDadosMsg(dadosMsg_type0);
+        CcgConsGTINStub.CcgConsGTIN consulta = new CcgConsGTINStub.CcgConsGTIN();
+        consulta.setNfeDadosMsg(dadosMsg_type0);
         CcgConsGTINStub stub = new CcgConsGTINStub(Servidores.getServidorConsultaGTIN());
-        CcgConsGTINStub.CcgConsGTINResponse ccgConsGTIN = stub.ccgConsGTIN(ccgConsGTINstub);
+        CcgConsGTINStub.CcgConsGTINResponse ccgConsGTIN = stub.ccgConsGTIN(consulta);
         String retornoXML = ccgConsGTIN.getNfeResultMsg().getExtraElement().toString();
 
         // A missing cStat or xMotivo makes indexOf return -1 and substring throw.
